@@ -643,8 +643,8 @@ public class NDRAPIUtil {
         }
         query.append(") AS subQuery) ");
 
-        // UNION ALL across ASSET_RAW partitions
-        query.append("SELECT ").append(ASSET_RAW_SELECT_COLUMNS).append(" FROM (");
+        // UNION ALL across ASSET_RAW partitions; the inner selects already divide TOS by 4
+        query.append("SELECT * FROM (");
         for(int i=0; i<assetRawTables.size(); i++){
             if(i != 0){
                 query.append(" UNION ALL ");
@@ -1181,12 +1181,12 @@ public class NDRAPIUtil {
     }
 
     /**
-     * Uses the same tiers, except the first boundary is 24 hours and inclusive; returns the bucket
+     * Uses the same tiers, so a bucket is as long as a row of the tables read; returns the bucket
      * length in minutes.
      */
     public static int getGraphBucketMinutes(long startTime, long endTime) {
         long timeDiff = System.currentTimeMillis() - startTime;
-        if (timeDiff <= (24 * 60 * 60 * 1000L)) {
+        if (timeDiff < (2 * 60 * 60 * 1000L)) {
             return 5;
         } else if (timeDiff < (15L * 24 * 60 * 60 * 1000L)) {
             return 60;
@@ -1345,7 +1345,7 @@ public class NDRAPIUtil {
 		}
 
 		// Wrapper approach for multiple partitions
-		StringBuilder sb = new StringBuilder("SELECT ").append(ASSET_RAW_SELECT_COLUMNS).append(" FROM (");
+		StringBuilder sb = new StringBuilder("SELECT * FROM (");
 		for(int i = 0; i < partitions.size(); i++){
 			if(i > 0){
 				sb.append(" UNION ALL ");
