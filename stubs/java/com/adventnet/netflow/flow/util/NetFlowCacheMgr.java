@@ -33,7 +33,6 @@ public class NetFlowCacheMgr
 	{
 		List<Object> info = new ArrayList<>();
 		info.add(asInfo.getOrDefault(asNumber, String.valueOf(asNumber)));
-		info.add(asNumber);
 		return info;
 	}
 
