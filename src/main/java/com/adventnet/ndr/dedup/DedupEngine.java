@@ -557,21 +557,25 @@ public final class DedupEngine
 		}
 
 		// Applies pending expirations first, so those entries are emitted through the removal
-		// listener. The loop below then sees only entries that have not expired.
+		// listener. The loop below then starts with entries that have not expired yet.
 		caffeineCache.cleanUp();
 
 		long drainedCount = 0;
-		// Each value is emitted and recycled here, while the map still holds it until
-		// invalidateAll below.
-		for(FlowMeta flowMeta : caffeineCache.asMap().values())
+		// Each entry is taken out of the map before it is emitted, as EXPLICIT, which the removal
+		// listener ignores. An entry whose TTL passes meanwhile comes back null and leaves once,
+		// through the listener, so no flow is emitted twice.
+		for(Long key : caffeineCache.asMap().keySet())
 		{
-			handleUniqueFlow(flowMeta);
-			drainedCount++;
+			FlowMeta flowMeta = caffeineCache.asMap().remove(key);
+			if(flowMeta != null)
+			{
+				handleUniqueFlow(flowMeta);
+				drainedCount++;
+			}
 		}
 		DEDUPLOGGER.log(Level.INFO, "Drained {0} non-expired entries from CaffeineCache into DedupBuffer", drainedCount);
 
-		// The remaining entries are removed as EXPLICIT, which the removal listener ignores, so
-		// drained flows are not emitted twice.
+		// Any entry still left is removed as EXPLICIT, which the removal listener ignores.
 		caffeineCache.invalidateAll();
 		caffeineCache.cleanUp();
 

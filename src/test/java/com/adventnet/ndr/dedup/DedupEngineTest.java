@@ -1,5 +1,6 @@
 package com.adventnet.ndr.dedup;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ndr.dedup.store.AssetRawDataTableHandler;
 import com.adventnet.ndr.dedup.store.DedupBuffer;
 import com.adventnet.netflow.flow.packets.Flow;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -29,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs F1, F2, F4, F5 as the host drives them; TTL 3 s, scheduler every 2 s once started, default
- * batch size (rows wait in the buffer until a flush). Shutdown is final for the JVM, so it runs last.
+ * Jobs F1, F2, F4, F5 as the host drives them; TTL 3 s, scheduler every 2 s once started, batches of
+ * one row (each unique flow is written at once). Shutdown is final for the JVM, so it runs last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DedupEngineTest {
@@ -47,7 +50,7 @@ class DedupEngineTest {
     static void setUp() throws Exception {
         Path home = Files.createTempDirectory("ndr-home");
         Files.createDirectories(home.resolve("conf/ndr"));
-        Files.writeString(home.resolve("conf/ndr/DedupConfig.properties"), "netflow.dedup.ttlWindowMillis=3000\nnetflow.dedup.evictSchedulerMillis=2000\n");
+        Files.writeString(home.resolve("conf/ndr/DedupConfig.properties"), "netflow.dedup.ttlWindowMillis=3000\nnetflow.dedup.evictSchedulerMillis=2000\nnetflow.dedup.bufferRows=1\n");
         System.setProperty("server.home", home.toString());
         // Rows must carry times in the JVM zone; a zone off UTC shows a mistake.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
@@ -147,14 +150,28 @@ class DedupEngineTest {
 
     @Test
     @Order(5)
-    void shutdownDrainsTheCacheFlushesAndSavesTheUid() throws Exception {
+    void shutdownDrainsEachCachedFlowOnceFlushesAndSavesTheUid() throws Exception {
         DedupEngine engine = DedupEngine.getInstance();
-        engine.deDuplicate(flow(new V5_Flow(), "10.1.1.1", 40030, 1000, 10));
         engine.deDuplicate(flow(new V5_Flow(), "10.1.1.1", 40031, 1000, 10));
         engine.deDuplicate(flow(new V5_Flow(), "10.1.1.1", 40031, 2000, 20));
-        engine.shutdownDeDup();
-        assertEquals(List.of(v5Row(40030, 1000, 10, START)), rows(40030));
+        for (int sport = 40032; sport < 40038; sport++) {
+            engine.deDuplicate(flow(new V5_Flow(), "10.1.1.1", sport, 1000, 10));
+        }
+        // A lock on the backing table holds the drain's first COPY until the other flows' TTL has passed.
+        try (Connection lock = RelationalAPI.getInstance().getConnection(); Statement st = lock.createStatement()) {
+            lock.setAutoCommit(false);
+            st.execute("lock table cstore_backing." + table() + " in share mode");
+            Thread drain = new Thread(engine::shutdownDeDup);
+            drain.start();
+            Thread.sleep(4500);
+            lock.commit();
+            drain.join();
+        }
         assertEquals(List.of(v5Row(40031, 2000, 20, START), v5Row(40031, 1000, 10, START)), rows(40031));
+        for (int sport = 40032; sport < 40038; sport++) {
+            assertEquals(List.of(v5Row(sport, 1000, 10, START)), rows(sport));
+        }
+        assertEquals("t", DBQueryUtil.getInstance().executeQueryForSingleValue("select count(distinct UID) = count(*) from " + table(), null));
         assertTrue(savedUidIsCurrent());
     }
 
