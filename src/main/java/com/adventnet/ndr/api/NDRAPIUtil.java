@@ -179,13 +179,14 @@ public class NDRAPIUtil {
     		whereCrit.add(getStartHourTime(stTime));
     		// The ? inside this subquery comes before the ones getWhereQueryForEvents adds, so the
     		// reference hour has to be added to whereCrit before that call. The same holds for the
-    		// second subquery. A table qualifies when it starts before the earliest event's hour
-    		// ends and ends after the latest event's hour begins. For a single event, that means
-    		// every table overlapping its reported hour.
-    		query += "where START_INDEX <= (select min(NDR_Event.REPORTED_TIME + 3600000 - MOD((NDR_Event.REPORTED_TIME-?),3600000)) from ndr_event "
+    		// second subquery. A table qualifies when it starts before the latest event's hour
+    		// ends and ends after the earliest event's hour begins, so every table overlapping one
+    		// of the events' reported hours is listed. For a single event, that means every table
+    		// overlapping its reported hour.
+    		query += "where START_INDEX <= (select max(NDR_Event.REPORTED_TIME + 3600000 - MOD((NDR_Event.REPORTED_TIME-?),3600000)) from ndr_event "
     				+ getWhereQueryForEvents(null, null, null, null, whereCrit, ndrEventID, null, null) + ") ";
     		whereCrit.add(getStartHourTime(stTime));
-    		query += "and (END_INDEX >= (select max(NDR_Event.REPORTED_TIME - MOD((NDR_Event.REPORTED_TIME-?),3600000)) from ndr_event "
+    		query += "and (END_INDEX >= (select min(NDR_Event.REPORTED_TIME - MOD((NDR_Event.REPORTED_TIME-?),3600000)) from ndr_event "
     				+ getWhereQueryForEvents(null, null, null, null, whereCrit, ndrEventID, null, null) + ") or END_INDEX = -1)";
     	}
     	else{

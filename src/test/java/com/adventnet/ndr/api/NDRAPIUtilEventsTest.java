@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.*;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,11 +20,12 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs A1-A6 on events the test inserts 2 days back (so scores are not decayed): 970001 port scan on web-01 (score
  * 80, Open), 970002 C2 beacon on db-01 (55, In Progress), 970003 DoS on router 97 (30, Open), 970004 exfiltration
- * on db-01 (15, Closed). Raw event table A covers hour T0 (closed), B from T0+1h on (open).
+ * on db-01 (15, Closed); 970005, a C2 beacon on db-01 at T0+4h, lies outside the listed range. Raw event table A
+ * covers hour T0 (closed), B from T0+1h on (open).
  */
 class NDRAPIUtilEventsTest {
 	static final long T0 = NDRAPIUtil.getStartHourTime(System.currentTimeMillis() - 2 * 86400000L), MIN = 60000L, HOUR = 3600000L;
-	static final long E1 = 970001, E2 = 970002, E3 = 970003, E4 = 970004, WEB = 970001, DB = 970002, RTR = 970003;
+	static final long E1 = 970001, E2 = 970002, E3 = 970003, E4 = 970004, E5 = 970005, WEB = 970001, DB = 970002, RTR = 970003;
 
 	static void sql(String... statements) throws Exception {
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
@@ -63,6 +65,7 @@ class NDRAPIUtilEventsTest {
 				event(E2, DB, 2, T0 + 20 * MIN, "In Progress", 40, 15, 2, T0 + 15 * MIN, T0 + 15 * MIN, 5, 10),
 				event(E3, RTR, 4, T0 + 30 * MIN, "Open", 20, 10, 1, T0 + 25 * MIN, T0 + 28 * MIN, 1000, 4000),
 				event(E4, DB, 3, T0 + 40 * MIN, "Closed", 10, 5, 1, T0 + 35 * MIN, T0 + 39 * MIN, 1048576, 5242880),
+				event(E5, DB, 2, T0 + 250 * MIN, "Open", 40, 15, 2, T0 + 245 * MIN, T0 + 245 * MIN, 5, 10),
 				"insert into NDR_Event_Offenders values (970001,'web-01'), (970002,'c2.example'), (970003,'db-01'), (970004,'db-01')",
 				"insert into NDR_Event_Victims values (970001,'10.0.0.9'), (970001,'10.0.0.10'), (970001,'10.0.0.11'), (970001,'10.0.0.12'), (970001,'10.0.0.13'), (970002,'db-01')",
 				"create table ndr_evtest_raw_a (RULEMAP_ID bigint, EVENT_TIME bigint, RAW_UID bigint, ACTUAL_VALUE bigint, SRC_NAME varchar(255), DST_NAME varchar(255))",
@@ -73,6 +76,7 @@ class NDRAPIUtilEventsTest {
 				raw("ndr_evtest_raw_a", DB, 2, T0 + 15 * MIN, 4, 10, "db-01", "c2.example"),
 				// the same rule in the next hour belongs to another event, not to 970001
 				raw("ndr_evtest_raw_b", WEB, 1, T0 + HOUR + 5 * MIN, 3, 999, "web-01", "10.0.0.99"),
+				raw("ndr_evtest_raw_b", DB, 2, T0 + 245 * MIN, 5, 10, "db-01", "c2.other"),
 				"create table ndr_evtest_asset_raw (UID bigint, SRC_ADDR_ID inet, DST_ADDR_ID inet, SRC_ASSET_ID bigint, DST_ASSET_ID bigint, APP_ID int, PROT_ID int,"
 						+ " PORT int, DST_PORT int, OCTETS bigint, PACKETS bigint, FLOW_START_TIME timestamp, FLOW_END_TIME timestamp, COLLECTION_TIME timestamp,"
 						+ " SRC_AS int, DST_AS int, TOS int, TCP_FLAGS int, NBAR_APP_ID bigint, SRC_MAC_ADDR varchar(45), DST_MAC_ADDR varchar(45))",
@@ -251,5 +255,11 @@ class NDRAPIUtilEventsTest {
 		assertEquals(List.of("ndr_evtest_raw_b"), NDRAPIUtil.getRawEventTablesListForTime(T0 + 2 * HOUR, T0 + 5 * HOUR, null));
 		assertEquals(List.of(), NDRAPIUtil.getRawEventTablesListForTime(T0 - 5 * HOUR, T0 - 2 * HOUR, null));
 		assertEquals(Set.of("ndr_evtest_raw_a", "ndr_evtest_raw_b"), new HashSet<>(NDRAPIUtil.getRawEventTablesListForTime(T0, T0 + 3 * HOUR, E1)));
+		// two events in different raw tables: both tables, and the rows of both events
+		JSONArray both = new JSONArray(List.of(E1, E5));
+		assertEquals(Set.of("ndr_evtest_raw_a", "ndr_evtest_raw_b"), new HashSet<>(NDRAPIUtil.getRawEventTablesListForTime(T0, T0 + 5 * HOUR, both)));
+		LinkedList<Object> c = new LinkedList<>();
+		String q = NDRAPIUtil.getNameListQueryForNDRTechnique(null, T0, T0 + 5 * HOUR, null, c, true, both);
+		assertEquals(List.of(List.of(String.valueOf(E1), "web-01"), List.of(String.valueOf(E5), "c2.other")), rows(q, 2, c));
 	}
 }
