@@ -28,15 +28,11 @@ public class DataAccess
 		{
 			cols.add(c.getColumnName());
 		}
-		String sql = "select " + (cols.length() == 0 ? "*" : cols.toString()) + " from " + table;
+		String sql = "select " + cols + " from " + table;
 		LinkedList<Object> params = new LinkedList<>();
 		Criteria crit = query.getCriteria();
 		if(crit != null)
 		{
-			if(crit.getComparator() != Criteria.EQUAL)
-			{
-				throw new DataAccessException("Unsupported comparator " + crit.getComparator(), null);
-			}
 			sql += " where " + crit.getColumn().getColumnName() + " = ?";
 			params.add(crit.getValue());
 		}
@@ -96,15 +92,8 @@ public class DataAccess
 				}
 				for(Map.Entry<String, Object> e : row.getOriginalValues().entrySet())
 				{
-					if(e.getValue() == null)
-					{
-						where.add(e.getKey() + " is null");
-					}
-					else
-					{
-						where.add(e.getKey() + " = ?");
-						params.add(e.getValue());
-					}
+					where.add(e.getKey() + " = ?");
+					params.add(e.getValue());
 				}
 				execute(conn, "update " + row.getTableName() + " set " + sets + " where " + where, params);
 				row.markStored();

@@ -36,10 +36,7 @@ public class DataObject
 
 	public void updateRow(Row row)
 	{
-		if(!addedRows.contains(row) && !updatedRows.contains(row))
-		{
-			updatedRows.add(row);
-		}
+		updatedRows.add(row);
 	}
 
 	/** A row read from the database. */

@@ -4,18 +4,12 @@ package com.adventnet.ds.query;
 /** A column of a table; the column name "*" stands for all columns. */
 public class Column
 {
-	private final String tableName;
 	private final String columnName;
 
+	/** The table name is not kept: a query names its table. */
 	public Column(String tableName, String columnName)
 	{
-		this.tableName = tableName;
 		this.columnName = columnName;
-	}
-
-	public String getTableName()
-	{
-		return tableName;
 	}
 
 	public String getColumnName()

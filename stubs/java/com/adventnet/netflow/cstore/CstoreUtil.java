@@ -20,6 +20,6 @@ public class CstoreUtil
 		LinkedList<Object> params = new LinkedList<>();
 		params.add(name.toLowerCase());
 		return DBQueryUtil.getInstance().executeQueryForSingleValue(
-				"select 1 from pg_class c where c.relname = ? and c.relkind in ('f', 'r', 'p') and pg_table_is_visible(c.oid)", params) != null;
+				"select 1 from pg_class c where c.relname = ? and c.relkind in ('f', 'r') and pg_table_is_visible(c.oid)", params) != null;
 	}
 }

@@ -2,7 +2,7 @@
  * Example of the host server's part, not the host's code: reads flow records from a CSV file,
  * registers their exporters with NetFlowUtil, hands every record to the NDR dedup engine, shuts it
  * down, and prints what the module computed and stored.
- * Run: mvn -q compile exec:java -Dexec.mainClass=com.adventnet.netflow.example.FlowFileExample -Dexec.args=stubs/example/flows.csv
+ * Run: bash stubs/db/start-db.sh && mvn -q -B compile exec:java -Dexec.mainClass=com.adventnet.netflow.example.FlowFileExample -Dexec.args=stubs/example/flows.csv
  */
 package com.adventnet.netflow.example;
 

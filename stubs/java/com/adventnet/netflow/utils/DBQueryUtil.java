@@ -97,22 +97,6 @@ public class DBQueryUtil
 			{
 				stmt.setTimestamp(i, (Timestamp) v);
 			}
-			else if(v instanceof Double)
-			{
-				stmt.setDouble(i, (Double) v);
-			}
-			else if(v instanceof Float)
-			{
-				stmt.setFloat(i, (Float) v);
-			}
-			else if(v instanceof Short)
-			{
-				stmt.setShort(i, (Short) v);
-			}
-			else if(v instanceof Boolean)
-			{
-				stmt.setBoolean(i, (Boolean) v);
-			}
 			else
 			{
 				stmt.setObject(i, v);

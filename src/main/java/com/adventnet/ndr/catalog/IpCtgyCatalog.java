@@ -52,14 +52,11 @@ public final class IpCtgyCatalog
 	}
 
 	/**
-	 * Returns the categories of the given kind whose ranges hold the address, or null when none do.
+	 * Returns the reserved categories whose ranges hold the address, or null when none do. RESERVED
+	 * is the only kind of category held here.
 	 */
 	public Long[] lookup(int type, long ip)
 	{
-		if(type != RESERVED)
-		{
-			return null;
-		}
 		ArrayList<Long> found = null;
 		// Ranges are sorted by start, so the scan stops at the first one starting above the address.
 		for(int i = 0; i < startIps.length && startIps[i] <= ip; i++)

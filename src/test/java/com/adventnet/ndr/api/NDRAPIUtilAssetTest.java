@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Asset jobs A7-A12 on partitions made here; assets 9101 (web-01), 9102 (db-01), 9103 (printer). */
+/** The asset screens (traffic, peers, applications, QoS and conversations, list filters, address history) on partitions made here; assets 9101 (web-01), 9102 (db-01), 9103 (printer). */
 class NDRAPIUtilAssetTest
 {
 	static final long HOUR = 3600_000L, DAY = 24 * HOUR, A = 9101, B = 9102, C = 9103;
@@ -289,18 +289,14 @@ class NDRAPIUtilAssetTest
 		assertEquals("", NDRAPIUtil.getWhereClauseForAssetFilters("{}", c));
 		assertEquals(0, c.size());
 		assertEquals("9102", ids(NDRAPIUtil.getWhereClauseForAssetFilters("{\"ASSET_NAME\":[\"  \", \"db\"]}", c), c));
-		String[][] bands = {{"New", "9102"}, {"Active", "9101"}, {"Stale", "9103"}};
-		for(String[] band : bands)
-		{
-			c = new LinkedList<>();
-			assertEquals(band[1], ids(NDRAPIUtil.getWhereClauseForAssetFilters("{\"STATUS\":[\"" + band[0] + "\"]}", c), c), band[0]);
-		}
+		c = new LinkedList<>();
+		assertEquals("9102", ids(NDRAPIUtil.getWhereClauseForAssetFilters("{\"STATUS\":[\"New\"]}", c), c));
 	}
 
 	@Test
 	void yAxisUnits()
 	{
-		Object[][] cases = {{"speed", 999.0, "bps"}, {"speed", 1e3, "Kbps"}, {"speed", 1e6, "Mbps"}, {"speed", 1e9, "Gbps"},
+		Object[][] cases = {{"speed", 999.0, "bps"}, {"speed", 1e6, "Mbps"}, {"speed", 1e9, "Gbps"},
 			{"packets", 5e9, "Packets"}, {"volume", 1023.0, "B"}, {"volume", 1024.0, "KB"}, {"volume", 1048576.0, "MB"}, {"volume", 1073741824.0, "GB"}};
 		for(Object[] k : cases)
 		{

@@ -1,6 +1,7 @@
 package com.adventnet.ndr.api;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ndr.assets.AssetsDiscoveryUtil;
@@ -9,7 +10,14 @@ import com.adventnet.netflow.flow.util.NetFlowUtil;
 
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,37 +26,45 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs A1-A6 on events the test inserts 2 days back (so scores are not decayed): 970001 port scan on web-01 (score
+ * The security-event screens (event list, summary rows, offenders and victims, conversations, last event time, raw
+ * event tables) on events the test inserts 2 days back (so scores are not decayed): 970001 port scan on web-01 (score
  * 80, Open), 970002 C2 beacon on db-01 (55, In Progress), 970003 DoS on router 97 (30, Open), 970004 exfiltration
  * on db-01 (15, Closed); 970005, a C2 beacon on db-01 at T0+4h, lies outside the listed range. Raw event table A
  * covers hour T0 (closed), B from T0+1h on (open).
  */
-class NDRAPIUtilEventsTest {
+class NDRAPIUtilEventsTest
+{
 	static final long T0 = NDRAPIUtil.getStartHourTime(System.currentTimeMillis() - 2 * 86400000L), MIN = 60000L, HOUR = 3600000L;
 	static final long E1 = 970001, E2 = 970002, E3 = 970003, E4 = 970004, E5 = 970005, WEB = 970001, DB = 970002, RTR = 970003;
 
-	static void sql(String... statements) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-			for (String st : statements) {
+	static void sql(String... statements) throws Exception
+	{
+		try(Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement())
+		{
+			for(String st : statements)
+			{
 				s.execute(st);
 			}
 		}
 	}
 
-	static String event(long id, long resource, long rule, long reported, String status, int ruleScore, int ovScore, int ovType, long min, long max, long threshold, long total) {
+	static String event(long id, long resource, long rule, long reported, String status, int ruleScore, int ovScore, int ovType, long min, long max, long threshold, long total)
+	{
 		return "insert into NDR_Event values (" + id + "," + reported + "," + threshold + "," + (resource * 1000000 + rule) + ",'" + status + "',"
 				+ ruleScore + "," + ovScore + "," + ovType + "," + min + "," + max + "," + total + ")";
 	}
 
-	static String raw(String table, long resource, long rule, long time, long uid, long value, String src, String dst) {
+	static String raw(String table, long resource, long rule, long time, long uid, long value, String src, String dst)
+	{
 		return "insert into " + table + " values (" + (resource * 1000000 + rule) + "," + time + "," + uid + "," + value + ",'" + src + "','" + dst + "')";
 	}
 
 	/** The database may be shared with other test classes: this one's rows are removed before and after. */
 	@AfterAll
-	static void removeRows() throws Exception {
+	static void removeRows() throws Exception
+	{
 		String ids = " between 970000 and 970099";
-		sql("create table if not exists NDR_Asset_RawMetatable (START_INDEX bigint NOT NULL, END_INDEX bigint NOT NULL, LOOKUP_TABLENAME varchar(100) NOT NULL)",
+		sql("CREATE FOREIGN TABLE IF NOT EXISTS NDR_Asset_RawMetatable ( START_INDEX bigint NOT NULL, END_INDEX bigint NOT NULL, LOOKUP_TABLENAME varchar(100) NOT NULL ) SERVER CSTORE_SERVER",
 				"delete from NDR_Event where EVENT_ID" + ids, "delete from NDR_Event_Offenders where EVENT_ID" + ids, "delete from NDR_Event_Victims where EVENT_ID" + ids,
 				"delete from NDR_Resource where RESOURCE_ID" + ids, "delete from NDR_Assets where ASSET_ID" + ids,
 				"delete from NDR_RawMetatable where LOOKUP_TABLENAME like 'ndr_evtest%'", "delete from NDR_Asset_RawMetatable where LOOKUP_TABLENAME like 'ndr_evtest%'",
@@ -56,7 +72,8 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@BeforeAll
-	static void insertRows() throws Exception {
+	static void insertRows() throws Exception
+	{
 		removeRows();
 		sql("insert into NDR_Assets values (970001,'web-01','web01.lan'," + T0 + "," + T0 + ",true), (970002,'db-01','db01.lan'," + T0 + "," + T0 + ",false),"
 						+ " (970009,'spare-01','spare.lan'," + T0 + "," + T0 + ",false)",
@@ -88,24 +105,28 @@ class NDRAPIUtilEventsTest {
 		NetFlowUtil.ipVsId.put("192.0.2.1", 97L);
 	}
 
-	static List<HashMap<String, Object>> list(JSONObject filters, String sortBy, String order, Long page, Long rows, Long minScore, Long eventID, HashMap<String, Long> severities) {
+	static List<HashMap<String, Object>> list(JSONObject filters, String sortBy, String order, Long page, Long rows, Long minScore, Long eventID, HashMap<String, Long> severities)
+	{
 		LinkedList<Object> crit = new LinkedList<>();
 		String q = NDRAPIUtil.getListEventsQueryForNDRTechnique(null, T0, T0 + 3 * HOUR, sortBy, order, filters, crit, eventID, page, rows, minScore, null);
 		List<HashMap<String, Object>> maps = new ArrayList<>();
-		for (ArrayList<String> row : NDRAPIUtil.getResult(q, 9, crit)) {
+		for(ArrayList<String> row : NDRAPIUtil.getResult(q, 9, crit))
+		{
 			maps.add(NDRAPIUtil.getEventDetailsMapFromResultVector(row, true, severities, "UTC", null));
 		}
 		return maps;
 	}
 
-	static List<Object> ids(String filters, Long minScore) {
+	static List<Object> ids(String filters, Long minScore)
+	{
 		List<Object> ids = new ArrayList<>();
 		list(filters == null ? null : new JSONObject(filters), "REPORTED_TIME", "ASC", null, null, minScore, null, null).forEach(m -> ids.add(m.get("EVENT_ID")));
 		return ids;
 	}
 
 	@Test
-	void listsEventsWithCatalogDetailsAndSeverityCounts() {
+	void listsEventsWithCatalogDetailsAndSeverityCounts()
+	{
 		HashMap<String, Long> severities = new HashMap<>(Map.of("CRITICAL", 0L, "HIGH", 0L, "MEDIUM", 0L, "LOW", 0L));
 		List<HashMap<String, Object>> events = list(null, "SCORE", "DESC", null, null, null, null, severities);
 		assertEquals(List.of(E1, E2, E3, E4), events.stream().map(m -> m.get("EVENT_ID")).toList());
@@ -146,7 +167,8 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@Test
-	void filtersAndMinimumScoreNarrowTheList() {
+	void filtersAndMinimumScoreNarrowTheList()
+	{
 		assertEquals(List.of(E1, E3), ids("{\"STATUS\":[\"Open\"]}", null));
 		assertEquals(List.of(E2, E4), ids("{\"EVENT_SOURCE\":[\"db-01\"]}", null));
 		assertEquals(List.of(), ids("{\"EVENT_SOURCE\":[\"spare-01\"]}", null));
@@ -160,7 +182,8 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@Test
-	void sortsAndPages() {
+	void sortsAndPages()
+	{
 		assertEquals(List.of(E4, E3, E2, E1), list(null, "SCORE", "ASC", null, null, null, null, null).stream().map(m -> m.get("EVENT_ID")).toList());
 		// a page brings one row more than asked when a next page exists
 		assertEquals(List.of(E1, E2, E3), list(null, "START_TIME", "ASC", 1L, 2L, null, null, null).stream().map(m -> m.get("EVENT_ID")).toList());
@@ -168,7 +191,8 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@Test
-	void singleEventIsSummedFromItsReportingHourInTheRawTables() {
+	void singleEventIsSummedFromItsReportingHourInTheRawTables()
+	{
 		List<HashMap<String, Object>> one = list(null, null, null, null, null, null, E1, null);
 		assertEquals(1, one.size());
 		assertEquals(T0 + MIN, one.get(0).get("START_TIME_INMILLIS"));
@@ -177,7 +201,8 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@Test
-	void summaryRowsGiveNameTacticsAndSeverity() {
+	void summaryRowsGiveNameTacticsAndSeverity()
+	{
 		LinkedList<Object> crit = new LinkedList<>();
 		String q = NDRAPIUtil.getListEventsQueryForNDRTechnique(null, T0, T0 + 3 * HOUR, "SCORE", "DESC", null, crit, null, null, null, null, null);
 		ArrayList<String> row = NDRAPIUtil.getResult(q, 9, crit).get(2);
@@ -189,12 +214,14 @@ class NDRAPIUtilEventsTest {
 		assertEquals("192.0.2.1", dos.get("ROUTER_IP"));
 	}
 
-	static List<List<String>> rows(String q, int columns, LinkedList<Object> crit) {
+	static List<List<String>> rows(String q, int columns, LinkedList<Object> crit)
+	{
 		return new ArrayList<>(NDRAPIUtil.getResult(q, columns, crit));
 	}
 
 	@Test
-	void offendersAndVictimsFromEventTablesAndRawTables() {
+	void offendersAndVictimsFromEventTablesAndRawTables()
+	{
 		LinkedList<Object> c = new LinkedList<>();
 		String q = NDRAPIUtil.getAllOffenderVictimQueryForNDRTechniqueAgg(null, T0, T0 + 3 * HOUR, null, c, true, null, 10L, null);
 		assertEquals(List.of(List.of("db-01", "2")), rows(q, 2, c).subList(0, 1));
@@ -215,7 +242,8 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@Test
-	void conversationsOfAnEventComeFromTheAssetRawPartitions() {
+	void conversationsOfAnEventComeFromTheAssetRawPartitions()
+	{
 		NetFlowUtil.asFlag = true;
 		NetFlowCacheMgr.getSingletonInstance().asInfo.put(64500L, "EXAMPLE-AS");
 		NetFlowCacheMgr.getSingletonInstance().appNames.put(80L, "http");
@@ -243,14 +271,16 @@ class NDRAPIUtilEventsTest {
 	}
 
 	@Test
-	void lastEventReportedTimeOfOneOrTwoResources() {
+	void lastEventReportedTimeOfOneOrTwoResources()
+	{
 		assertEquals(T0 + 40 * MIN, NDRAPIUtil.getLastEventReportedTime(new Long[]{DB}, new long[]{T0, T0 + 3 * HOUR}));
 		assertEquals(T0 + 30 * MIN, NDRAPIUtil.getLastEventReportedTime(new Long[]{WEB, RTR}, new long[]{T0, T0 + 3 * HOUR}));
 		assertEquals(0L, NDRAPIUtil.getLastEventReportedTime(new Long[]{WEB}, new long[]{T0 + HOUR, T0 + 3 * HOUR}));
 	}
 
 	@Test
-	void rawEventTablesOfATimeRangeOrOfAnEvent() {
+	void rawEventTablesOfATimeRangeOrOfAnEvent()
+	{
 		assertEquals(List.of("ndr_evtest_raw_a"), NDRAPIUtil.getRawEventTablesListForTime(T0 + 5 * MIN, T0 + 30 * MIN, null));
 		assertEquals(List.of("ndr_evtest_raw_b"), NDRAPIUtil.getRawEventTablesListForTime(T0 + 2 * HOUR, T0 + 5 * HOUR, null));
 		assertEquals(List.of(), NDRAPIUtil.getRawEventTablesListForTime(T0 - 5 * HOUR, T0 - 2 * HOUR, null));

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs F1, F2, F4, F5 as the host drives them; TTL 3 s, scheduler every 2 s once started, batches of
+ * Deduplication, storage of unique flows, the periodic scheduler and shutdown, as the host drives them; TTL 3 s, scheduler every 2 s once started, batches of
  * one row (each unique flow is written at once). Shutdown is final for the JVM, so it runs last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -196,13 +196,6 @@ class DedupEngineTest {
             v5.setFlowStartTime(START);
             v5.setSrcASID(100);
             v5.setDstASID(200);
-        } else if (f instanceof IPFIX_Flow) {
-            IPFIX_Flow ipfix = (IPFIX_Flow) f;
-            ipfix.setDOctets(octets);
-            ipfix.setDPkts(packets);
-            ipfix.setFlowStartTime(START);
-            ipfix.setSrcASID(100);
-            ipfix.setDstASID(200);
         } else {
             SFlowSample sflow = (SFlowSample) f;
             sflow.setFlowVolume(octets);

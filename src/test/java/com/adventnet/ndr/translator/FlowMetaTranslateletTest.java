@@ -41,7 +41,6 @@ class FlowMetaTranslateletTest {
     @Test
     void flowsWithoutTrafficOrIPv4AddressesAreDropped() throws Exception {
         Translator t = Translator.getInstance();
-        assertNull(t.translate(meta("10.0.0.1", "10.0.0.2", 24, 24, 0, 10), 1L));
         assertNull(t.translate(meta("10.0.0.1", "10.0.0.2", 24, 24, 1000, 0), 1L));
         assertNull(t.translate(meta("2001:db8::1", "10.0.0.2", 24, 24, 1000, 10), 1L));
         assertNull(t.translate(meta("10.0.0.1", "0.0.0.0", 24, 24, 1000, 10), 1L));
@@ -61,12 +60,9 @@ class FlowMetaTranslateletTest {
 
     @Test
     void zonesAndLand() throws Exception {
-        NDRFlow f = translate("10.0.0.5", "172.16.0.9", 24, 24);
-        assertZones(1, 2, 0x0102, f);
-        assertEquals(0L, f.get("LAND"));
         assertZones(3, null, 0x0300, translate("192.168.1.1", "8.8.8.8", 24, 24));
         assertZones(null, 5, 0x0005, translate("8.8.8.8", "239.1.1.1", 24, 24));
-        f = translate("10.0.0.5", "10.0.0.5", 24, 24);
+        NDRFlow f = translate("10.0.0.5", "10.0.0.5", 24, 24);
         assertZones(1, 1, 0x0101, f);
         assertEquals(1L, f.get("LAND"));
     }

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * Job F3: unique flows leave DedupEngine translated and reach NDRProcessor.
+ * Unique flows leave DedupEngine translated and reach NDRProcessor.
  */
 class TranslatorTest {
 

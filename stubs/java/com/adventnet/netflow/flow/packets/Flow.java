@@ -171,19 +171,9 @@ public abstract class Flow
 		return srcResolvedBy;
 	}
 
-	public void setsrcResolvedBy(int srcResolvedBy)
-	{
-		this.srcResolvedBy = srcResolvedBy;
-	}
-
 	public int getDstResolvedBy()
 	{
 		return dstResolvedBy;
-	}
-
-	public void setDstResolvedBy(int dstResolvedBy)
-	{
-		this.dstResolvedBy = dstResolvedBy;
 	}
 
 	public String getSrcCloud()
@@ -191,19 +181,9 @@ public abstract class Flow
 		return srcCloud;
 	}
 
-	public void setSrcCloud(String srcCloud)
-	{
-		this.srcCloud = srcCloud;
-	}
-
 	public String getDstCloud()
 	{
 		return dstCloud;
-	}
-
-	public void setDstCloud(String dstCloud)
-	{
-		this.dstCloud = dstCloud;
 	}
 
 	public String getSrcCloudCategory()
@@ -211,19 +191,9 @@ public abstract class Flow
 		return srcCloudCategory;
 	}
 
-	public void setSrcCloudCategory(String srcCloudCategory)
-	{
-		this.srcCloudCategory = srcCloudCategory;
-	}
-
 	public String getDstCloudCategory()
 	{
 		return dstCloudCategory;
-	}
-
-	public void setDstCloudCategory(String dstCloudCategory)
-	{
-		this.dstCloudCategory = dstCloudCategory;
 	}
 
 	public String getSrcMacAddress()

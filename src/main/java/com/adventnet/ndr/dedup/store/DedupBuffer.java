@@ -190,16 +190,11 @@ public final class DedupBuffer {
     }
 
     private static void appendAddr(CustomStrBuilder sb, byte[] addr) {
-        if (addr.length == 4) {
-            sb.append(addr[0] & 0xFF).append('.').append(addr[1] & 0xFF).append('.')
-                    .append(addr[2] & 0xFF).append('.').append(addr[3] & 0xFF);
-        } else {
-            try {
-                sb.append(InetAddress.getByAddress(addr).getHostAddress());
-            } catch (UnknownHostException e) {
-                // Neither 4 nor 16 bytes: the column default.
-                sb.append("0.0.0.0");
-            }
+        try {
+            sb.append(InetAddress.getByAddress(addr).getHostAddress());
+        } catch (UnknownHostException e) {
+            // Neither 4 nor 16 bytes: the column default.
+            sb.append("0.0.0.0");
         }
         sb.append(',');
     }

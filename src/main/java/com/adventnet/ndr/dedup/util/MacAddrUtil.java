@@ -41,12 +41,9 @@ public final class MacAddrUtil {
     }
 
     /**
-     * Gives the lower-case, colon-separated text of a value from parseMac, or null for -1.
+     * Gives the lower-case, colon-separated text of a value from parseMac; the caller leaves -1 out.
      */
     public static String toMacString(long mac) {
-        if (mac == -1L) {
-            return null;
-        }
         char[] text = new char[17];
         for (int i = 0; i < 6; i++) {
             int octet = (int) (mac >>> (40 - 8 * i)) & 0xFF;

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * F6: settings from $server.home/conf/ndr/DedupConfig.properties, read once per JVM.
+ * Settings from $server.home/conf/ndr/DedupConfig.properties, read once per JVM.
  */
 class DedupConfigTest {
 

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * F2 restart and rotation, F8, and DedupBuffer's batches, retries and memory cap. The open raw
+ * UIDs across restarts and table rotation, NDR_SYSTEM_PROPERTIES, and DedupBuffer's batches, retries and memory cap. The open raw
  * table at start is a fixture holding UID 900; batches of 2 rows, at most 3 rows held, 1 retry,
  * rotation at 7 rows.
  */

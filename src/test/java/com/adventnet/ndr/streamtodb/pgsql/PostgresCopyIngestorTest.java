@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * F7: COPY bulk load with the SQL built from a CopyIngestionConfig.
+ * COPY bulk load with the SQL built from a CopyIngestionConfig.
  */
 class PostgresCopyIngestorTest {
 

@@ -4,7 +4,6 @@ import com.adventnet.netflow.utils.CustomStrBuilder;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.util.Objects;
 
 /**
  * A {@link Reader} over the characters of a {@link CustomStrBuilder}, read in chunks straight
@@ -17,12 +16,11 @@ public final class StringBuilderReader extends Reader {
     private int position = 0;
 
     public StringBuilderReader(final CustomStrBuilder data) {
-        this.data = Objects.requireNonNull(data, "data");
+        this.data = data;
     }
 
     @Override
     public int read(final char[] cbuf, final int off, final int len) throws IOException {
-        Objects.checkFromIndexSize(off, len, cbuf.length);
         if (len == 0) {
             return 0;
         }
