@@ -129,6 +129,9 @@ public class NDRAPIUtil {
 	 */
 	public static final String RULEID_FROM_RULEMAPID = "MOD(NDR_Event.RULEMAP_ID, 1000000)";
 	public static final String RESOURCEID_FROM_RULEMAPID = "DIV(NDR_Event.RULEMAP_ID, 1000000)";
+	// Stands in for the raw event tables when none covers the range, so the query returns no rows.
+	private static final String NO_RAW_EVENT_TABLE = "(select RULEMAP_ID, MIN_TIME as EVENT_TIME, 0 as RAW_UID, TOTAL_VALUE as ACTUAL_VALUE, "
+			+ "'' as SRC_NAME, '' as DST_NAME from NDR_Event where false) as NoRawTable";
 	
 	public static final String ASSET_NEW = "New";
 	public static final String ASSET_ACTIVE = "Active";
@@ -436,6 +439,9 @@ public class NDRAPIUtil {
 				+ "SUM(ACTUAL_VALUE) as ACTUAL_VALUE, " + scoreColumnQuery + "as SCORE";
 		String groupByColumn = "EVENT_ID, REPORTED_TIME, THRESHOLD, NDR_Event.RULEMAP_ID, STATUS, RULE_ASSET_SCORE, OFFENDER_THRESHOLD_SCORE";
 		ArrayList<String> tableList = getRawEventTablesListForTime(sTime, eTime, eventID);
+		if(tableList.isEmpty()){
+			tableList.add(NO_RAW_EVENT_TABLE);
+		}
 		StringBuilder query = new StringBuilder();
 		query.append("select EVENT_ID, REPORTED_TIME, THRESHOLD, RULEMAP_ID, STATUS, min(START_TIME) as START_TIME, max(END_TIME) as END_TIME, "
 				+ "SUM(ACTUAL_VALUE) as ACTUAL_VALUE, SCORE from (");
@@ -509,6 +515,9 @@ public class NDRAPIUtil {
 		String groupByColumn = "EVENT_ID, CASE WHEN OFFENDER_VICTIM_TYPE=1 THEN " + ((offender) ? "SRC_NAME" : "DST_NAME") + " ELSE "
 				+ ((offender) ? "DST_NAME" : "SRC_NAME") + " END";
 		ArrayList<String> tableList = getRawEventTablesListForTime(sTime, eTime, eventID);
+		if(tableList.isEmpty()){
+			tableList.add(NO_RAW_EVENT_TABLE);
+		}
 		StringBuilder query = new StringBuilder();
 		// Names are deduplicated per event across all raw tables before ranking, then at most
 		// OFFENDER_VICTIM_PER_EVENT are kept per event. The window has no ORDER BY, so which names
@@ -543,6 +552,9 @@ public class NDRAPIUtil {
 		String groupByColumn = "EVENT_ID, CASE WHEN OFFENDER_VICTIM_TYPE=1 THEN " + ((offender) ? "SRC_NAME" : "DST_NAME") + " ELSE "
 				+ ((offender) ? "DST_NAME" : "SRC_NAME") + " END";
 		ArrayList<String> tableList = getRawEventTablesListForTime(sTime, eTime, eventID);
+		if(tableList.isEmpty()){
+			tableList.add(NO_RAW_EVENT_TABLE);
+		}
 		StringBuilder query = new StringBuilder();
 
 		// Each name is counted once per event however many tables or flows carry it, and the

@@ -54,15 +54,16 @@ public final class DedupEngine
 	public static DedupEngine getInstance()
 	{
 		// The check, lock and recheck create the engine only once, even when several threads call
-		// this concurrently.
+		// this concurrently; it is published only once initialized.
 		if(instance == null)
 		{
 			synchronized(DedupEngine.class)
 			{
 				if(instance == null)
 				{
-					instance = new DedupEngine();
-					instance.initializeDedupEngine(DedupConfig.getInstance());
+					DedupEngine engine = new DedupEngine();
+					engine.initializeDedupEngine(DedupConfig.getInstance());
+					instance = engine;
 				}
 			}
 		}

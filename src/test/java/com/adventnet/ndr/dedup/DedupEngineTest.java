@@ -26,13 +26,14 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Deduplication, storage of unique flows, the periodic scheduler and shutdown, as the host drives them; TTL 3 s, scheduler every 2 s once started, batches of
+ * Start from two threads, deduplication, storage of unique flows, the periodic scheduler and shutdown, as the host drives them; TTL 3 s, scheduler every 2 s once started, batches of
  * one row (each unique flow is written at once). Shutdown is final for the JVM, so it runs last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -59,6 +60,28 @@ class DedupEngineTest {
         sql("insert into NDR_SYSTEM_PROPERTIES values ('ASSET_RAW_UID', '1000') on conflict (PARAMETER) do update set PARAMVALUE = '1000'");
         NetFlowUtil.ipVsId.put("10.1.1.1", 1L);
         NetFlowUtil.ipVsId.put("10.1.1.2", 2L);
+    }
+
+    @Test
+    @Order(0)
+    void aCallerWaitsWhileAnotherStartsTheEngine() throws Exception {
+        // A lock on the metatable's backing table holds the first start inside the raw table lookup.
+        FutureTask<List<String>> second = new FutureTask<>(() -> {
+            DedupEngine engine = DedupEngine.getInstance();
+            engine.deDuplicate(flow(new V5_Flow(), "10.1.1.1", 40201, 1000, 10));
+            engine.deDuplicate(flow(new V5_Flow(), "10.1.1.1", 40201, 1100, 11));
+            return written(40201);
+        });
+        try (Connection lock = RelationalAPI.getInstance().getConnection(); Statement st = lock.createStatement()) {
+            lock.setAutoCommit(false);
+            st.execute("lock table cstore_backing.ndr_asset_rawmetatable");
+            new Thread(DedupEngine::getInstance).start();
+            Thread.sleep(1000);
+            new Thread(second).start();
+            Thread.sleep(1000);
+            lock.commit();
+        }
+        assertEquals(List.of(v5Row(40201, 1000, 10, START)), second.get());
     }
 
     @Test

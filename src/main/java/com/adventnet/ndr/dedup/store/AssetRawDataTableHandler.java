@@ -231,6 +231,12 @@ public final class AssetRawDataTableHandler {
         current_ASSET_Raw_Table = tableName;
         current_ASSET_Raw_Table_RowCount.set(0L);
         current_ASSET_Raw_TABLE_CopySQL = PostgresCopyIngestor.getInstance().buildCopySql(current_ASSET_Raw_Table);
+        } else {
+            // Rows keep going to the current table, so its metatable row is opened again.
+            LinkedList criteria = new LinkedList();
+            criteria.add(current_ASSET_Raw_Table);
+            DBQueryUtil.getInstance().executeUpdate("update " + ASSET_RAW_METATABLE + " set END_INDEX=-1 where LOOKUP_TABLENAME=?", criteria);
+            return;
         }
         LOGGER.log(Level.INFO, "New NDR_Asset_Raw_Table {0} created and set as current", current_ASSET_Raw_Table);
     }
