@@ -98,7 +98,7 @@ public final class DedupEngine
 					//Only expired or size-evicted entries are emitted as unique flows
 					if(flowMeta != null && (cause == RemovalCause.EXPIRED || cause == RemovalCause.SIZE))
 					{
-						handleUniqueFlow((FlowMeta) flowMeta);
+						handleUniqueFlow(flowMeta);
 					}
 				})
 				.build();
@@ -318,8 +318,7 @@ public final class DedupEngine
 		// Applies pending maintenance so the estimate does not count entries that have already
 		// expired.
 		caffeineCache.cleanUp();
-		long count = caffeineCache.estimatedSize();
-		return count;
+		return caffeineCache.estimatedSize();
 	}
 
 	public void startDedupDumper()
@@ -536,13 +535,13 @@ public final class DedupEngine
 		long uid = assetRawDataTableHandler.nextUID();
 		dedupBuffer.appendFlow(flowMeta, uid);
 
-		NDRFlow NDRFlow = Translator.getInstance().translate(flowMeta, uid);
+		NDRFlow ndrFlow = Translator.getInstance().translate(flowMeta, uid);
 
 		// Recycling must come after translate, since another thread can reset the pooled object
 		// once it is back in the queue.
 		recycleFlowMeta(flowMeta);
 
-		NDRProcessor.getInstance().processRecord(NDRFlow);
+		NDRProcessor.getInstance().processRecord(ndrFlow);
 
 	}
 

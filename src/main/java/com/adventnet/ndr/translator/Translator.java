@@ -4,19 +4,19 @@ import com.adventnet.ndr.data.NDRFlow;
 import com.adventnet.ndr.dedup.model.FlowMeta;
 
 public class Translator {
-    private static Translator trnslatorOne = null;
+    private static Translator instance = null;
 
-    private static Translatelet flowMetaTranslatlet = null;
+    private static Translatelet flowMetaTranslatelet = null;
 
     static {
         // Both objects are created during class initialisation, so getInstance never returns null
         // and every caller shares one translatelet and its counters.
-        trnslatorOne = new Translator();
-        flowMetaTranslatlet = new FlowMetaTranslatelet();
+        instance = new Translator();
+        flowMetaTranslatelet = new FlowMetaTranslatelet();
     }
 
     public static Translator getInstance() {
-        return trnslatorOne;
+        return instance;
     }
 
     private Translator() {
@@ -29,14 +29,14 @@ public class Translator {
         {
             return null;
         }
-        return flowMetaTranslatlet.translate(fm, uid);
+        return flowMetaTranslatelet.translate(fm, uid);
     }
 
     public void getLoggingValues(StringBuilder sb) {
         // Appends both counters on one line ending in a newline.
         sb.append("FlowMetaTranslatelet flowsDropped = ")
-                .append(flowMetaTranslatlet.getFlowsDropped())
-                .append(", flowsTranslated=").append(flowMetaTranslatlet.getFlowsTranslated()).append("\n");
+                .append(flowMetaTranslatelet.getFlowsDropped())
+                .append(", flowsTranslated=").append(flowMetaTranslatelet.getFlowsTranslated()).append("\n");
     }
 
 }
