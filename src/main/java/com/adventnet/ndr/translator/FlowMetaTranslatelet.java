@@ -86,8 +86,8 @@ public class FlowMetaTranslatelet implements Translatelet {
         Long[] resDipCtgys = resolveCategories(dipctgys);
 
         //Castype
-        flow.add("SRCCAST", Byte.valueOf(determineCastType(srcIpLong, Byte.valueOf((byte) fm.getSrcMask()),resSipCtgys[2])));
-        flow.add("DSTCAST", Byte.valueOf(determineCastType(dstIpLong, Byte.valueOf((byte) fm.getDstMask()),resDipCtgys[2])));
+        flow.add("SRCCAST", Byte.valueOf(determineCastType(srcIpLong, (byte) fm.getSrcMask(),resSipCtgys[2])));
+        flow.add("DSTCAST", Byte.valueOf(determineCastType(dstIpLong, (byte) fm.getDstMask(),resDipCtgys[2])));
 
         // An absent zone leaves its byte at 0.
         byte[] flowzone = new byte[2];
@@ -150,28 +150,22 @@ public class FlowMetaTranslatelet implements Translatelet {
         // Slot 0 takes -2, slot 1 takes -1, and slot 2 keeps the largest remaining value. For
         // example, {3, -2, 7, 5} gives {-2, null, 7}. A null input returns all nulls.
         Long[] result = new Long[3];
-        long val;
         if (ctgys != null)
         {
             for (int i = 0; i < ctgys.length; i++)
             {
-                if ((val = ctgys[i]) == -2L)
+                long val = ctgys[i];
+                if (val == -2L)
                 {
                     result[0] = ctgys[i];
                 }
-                else
+                else if (val == -1L)
                 {
-                    if (val == -1L)
-                    {
-                        result[1] = ctgys[i];
-                    }
-                    else
-                    {
-                        if (!(result[2] != null && result[2] >= val))
-                        {
-                            result[2] = ctgys[i];
-                        }
-                    }
+                    result[1] = ctgys[i];
+                }
+                else if (result[2] == null || result[2] < val)
+                {
+                    result[2] = ctgys[i];
                 }
             }
         }
@@ -202,15 +196,14 @@ public class FlowMetaTranslatelet implements Translatelet {
             return (byte) 2;
         }
         // Masks of 31 or more skip the subnet test, so only the MAX and MIN addresses count there.
-        boolean isBroadcast = ((ipLong == NDRUtil.MAX.longValue()) ? true
-                : (mask >= 31 ? false
-                        : NDRUtil.isBroadcast(ipLong, mask)));
+        boolean isBroadcast = ipLong == NDRUtil.MAX.longValue()
+                || (mask < 31 && NDRUtil.isBroadcast(ipLong, mask));
         if (isBroadcast)
         {
             return (byte) 3;
         }
-        boolean isNetwork = (ipLong == NDRUtil.MIN.longValue()) ? true
-                : (mask >= 31 ? false : NDRUtil.isNet(ipLong, mask));
+        boolean isNetwork = ipLong == NDRUtil.MIN.longValue()
+                || (mask < 31 && NDRUtil.isNet(ipLong, mask));
         if (isNetwork)
         {
             return (byte) 4;
