@@ -36,10 +36,10 @@ public class FlowMeta {
     private short dstMask;
     private byte  srcResolvedBy;
     private byte  dstResolvedBy;
-    private java.lang.String srcCloud;
-    private java.lang.String dstCloud;
-    private java.lang.String srcCloudCategory;
-    private java.lang.String dstCloudCategory;
+    private String srcCloud;
+    private String dstCloud;
+    private String srcCloudCategory;
+    private String dstCloudCategory;
     private long srcMac;
     private long dstMac;
 
@@ -62,8 +62,8 @@ public class FlowMeta {
             long flowEndTime, long srcAS, long dstAS, short tcpFlags, short tos,
             long nbarAppID, long routerId, long srcAssetId, long dstAssetId,
             short srcMask, short dstMask, byte srcResolvedBy, byte dstResolvedBy,
-            java.lang.String srcCloud, java.lang.String dstCloud,
-            java.lang.String srcCloudCategory, java.lang.String dstCloudCategory,
+            String srcCloud, String dstCloud,
+            String srcCloudCategory, String dstCloudCategory,
             long srcMac, long dstMac) {
 	
 	// srcAddr and dstAddr must be non-null, since reading their length otherwise throws
@@ -119,8 +119,8 @@ public class FlowMeta {
             long flowEndTime, long srcAS, long dstAS, short tcpFlags, short tos,
             long nbarAppID, long routerId, long srcAssetId, long dstAssetId,
             short srcMask, short dstMask, byte srcResolvedBy, byte dstResolvedBy,
-            java.lang.String srcCloud, java.lang.String dstCloud,
-            java.lang.String srcCloudCategory, java.lang.String dstCloudCategory,
+            String srcCloud, String dstCloud,
+            String srcCloudCategory, String dstCloudCategory,
             long srcMac, long dstMac) {
 
         // Defensive copies of the address arrays
@@ -320,35 +320,35 @@ public class FlowMeta {
 		this.dstResolvedBy = dstResolvedBy;
 	}
 
-	public java.lang.String getSrcCloud() {
+	public String getSrcCloud() {
 		return srcCloud;
 	}
 
-	public void setSrcCloud(java.lang.String srcCloud) {
+	public void setSrcCloud(String srcCloud) {
 		this.srcCloud = srcCloud;
 	}
 
-	public java.lang.String getDstCloud() {
+	public String getDstCloud() {
 		return dstCloud;
 	}
 
-	public void setDstCloud(java.lang.String dstCloud) {
+	public void setDstCloud(String dstCloud) {
 		this.dstCloud = dstCloud;
 	}
 
-	public java.lang.String getSrcCloudCategory() {
+	public String getSrcCloudCategory() {
 		return srcCloudCategory;
 	}
 
-	public void setSrcCloudCategory(java.lang.String srcCloudCategory) {
+	public void setSrcCloudCategory(String srcCloudCategory) {
 		this.srcCloudCategory = srcCloudCategory;
 	}
 
-	public java.lang.String getDstCloudCategory() {
+	public String getDstCloudCategory() {
 		return dstCloudCategory;
 	}
 
-	public void setDstCloudCategory(java.lang.String dstCloudCategory) {
+	public void setDstCloudCategory(String dstCloudCategory) {
 		this.dstCloudCategory = dstCloudCategory;
 	}
 

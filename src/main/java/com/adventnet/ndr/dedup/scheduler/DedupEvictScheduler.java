@@ -84,7 +84,7 @@ public final class DedupEvictScheduler {
             try {
                 // Shutdown lets an in-flight run finish; after five seconds it is interrupted
                 // instead.
-                if (!scheduler.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)) {
+                if (!scheduler.awaitTermination(5, TimeUnit.SECONDS)) {
                     scheduler.shutdownNow();
                     LOGGER.log(Level.WARNING, "DedupEvictScheduler did not terminate gracefully, forced shutdown");
                 }
