@@ -169,7 +169,7 @@ public class NDRAPIUtil {
     	cs.setTimeInMillis(eventTime);
     	// Applies the same floor, then adds one hour less a millisecond to reach the hour's last
     	// instant. 10:37:12.500 becomes 10:59:59.999, so inclusive bounds take the whole hour.
-    	cs.setTimeInMillis(cs.getTimeInMillis() - (cs.get(Calendar.MINUTE)*60*1000 + cs.get(Calendar.SECOND)*1000 + cs.get(Calendar.MILLISECOND)) + (60*60*1000 -1));
+    	cs.setTimeInMillis(cs.getTimeInMillis() - (cs.get(Calendar.MINUTE)*60*1000 + cs.get(Calendar.SECOND)*1000 + cs.get(Calendar.MILLISECOND)) + (HOUR_MS - 1));
     	return cs.getTimeInMillis();
     }
     
@@ -345,14 +345,14 @@ public class NDRAPIUtil {
 	    	}
 	    	if(filters.has("EVENT_SOURCE") && !filters.getJSONArray("EVENT_SOURCE").isEmpty()){
 	    		String[] assetNames = getStringArrayFromJSONArray(filters.getJSONArray("EVENT_SOURCE"));
-	    		java.util.ArrayList<Long> assetIDs = new java.util.ArrayList<Long>();
+	    		ArrayList<Long> assetIDs = new ArrayList<Long>();
 	    		for(String assetName : assetNames){
 	    			Long assetID = AssetsDiscoveryUtil.assetsVSID.get(assetName);
 	    			if(assetID != null){
 	    				assetIDs.add(assetID);
 	    			}
 	    		}
-	    		Long[] resourceIDs = com.adventnet.ndr.catalog.ResourceCatalog.getInstance().getResourceIdList(assetIDs);
+	    		Long[] resourceIDs = ResourceCatalog.getInstance().getResourceIdList(assetIDs);
 	    		// An EVENT_SOURCE filter that resolves to no resource adds 1=0, so the query
 	    		// returns nothing instead of ignoring the filter. Names missing from assetsVSID
 	    		// are dropped before the resource lookup.
@@ -613,7 +613,7 @@ public class NDRAPIUtil {
 	
 	
 	public static String getConvDataForNDREvent(Long[] ruleIds, Long sTime, Long eTime, JSONObject filters, LinkedList<Object> whereCrit, Long eventID, int pageCount, int rows){
-        // STEP 1: Find the bounded list of ASSET_RAW partition tables for this event period
+        // Find the bounded list of ASSET_RAW partition tables for this event period
         LinkedList<Object> metaCrit = new LinkedList<Object>();
         // Asset partitions overlapping the event's MIN_TIME to MAX_TIME are selected oldest first;
         // END_INDEX -1 is a partition still open. These two values go to a separate list that runs
@@ -632,7 +632,7 @@ public class NDRAPIUtil {
             return null;
         }
 
-        // STEP 2: Get the event's time-bounded RAW_UIDs via combined rawtable-event query
+        // Get the event's time-bounded RAW_UIDs via combined rawtable-event query
         String selectColumn = "RAW_UID, EVENT_TIME";
         ArrayList<String> eventTableList = getRawEventTablesListForTime(sTime, eTime, eventID);
 
@@ -640,7 +640,7 @@ public class NDRAPIUtil {
             return null;
         }
 
-        // STEP 3: Build combined query using CTE for RAW_UIDs + ASSET_RAW UNION ALL
+        // Build combined query using CTE for RAW_UIDs + ASSET_RAW UNION ALL
         StringBuilder query = new StringBuilder();
         // The CTE collects the event's raw row IDs once. Its values are the only ones added to
         // whereCrit, because the ASSET_RAW part below holds no ? marks.
@@ -1014,13 +1014,13 @@ public class NDRAPIUtil {
 			// Causes and mitigations hold comma-separated message keys, each translated on its
 			// own; a null field throws.
 			String[] causes = problem.getCause().split(",");
-			java.util.ArrayList<String> causeList = new java.util.ArrayList<String>();
+			ArrayList<String> causeList = new ArrayList<String>();
 			for(String cause : causes){
 				causeList.add(NDRI18NCatalog.getInstance().getString(cause));
 			}
 			indMap.put("POSSIBLE_REASONS", causeList);
 			String[] suggestions = problem.getMitigations().split(",");
-			java.util.ArrayList<String> suggestionList = new java.util.ArrayList<String>();
+			ArrayList<String> suggestionList = new ArrayList<String>();
 			for(String suggestion : suggestions){
 				suggestionList.add(NDRI18NCatalog.getInstance().getString(suggestion));
 			}
@@ -1050,7 +1050,7 @@ public class NDRAPIUtil {
 		indMap.put("END_TIME_INMILLIS", Long.parseLong(indVector.get(6)));
 		// Aggregation type 2 is PACKET, 1 is VOLUME and anything else is FLOW. VOLUME values are
 		// later formatted with getKiloMegaBytes and the rest as plain numbers.
-		indMap.put("AGGREGATION_TYPE", stream.getAggregationType().equals((long)2) ? "PACKET" : stream.getAggregationType().equals((long)1) ? "VOLUME" : "FLOW");
+		indMap.put("AGGREGATION_TYPE", stream.getAggregationType().equals(2L) ? "PACKET" : stream.getAggregationType().equals(1L) ? "VOLUME" : "FLOW");
 		indMap.put("ACTUAL_VALUE_NUMERIC", Long.parseLong(indVector.get(7)));
 		indMap.put("EVENT_SOURCE", AssetsDiscoveryUtil.idVSAsset.get(assetID));
 		indMap.put("MITRE_TACTIC", tactics.toString());
@@ -1113,7 +1113,6 @@ public class NDRAPIUtil {
     		conn = RelationalAPI.getInstance().getConnection();
     		stmt = conn.prepareStatement(query);
     		DBQueryUtil.setStmtValues(conn, stmt, whereCri);
-    		long startTime = System.currentTimeMillis();
     		rs = stmt.executeQuery();
     		while(rs.next()){
     			ArrayList<String> innerList = new ArrayList<String>();
@@ -1180,13 +1179,13 @@ public class NDRAPIUtil {
 	 */
 	public static String[] getAssetTrafficTableInfo(long startTime, long endTime) {
         long timeDiff = System.currentTimeMillis() - startTime;
-        if (timeDiff < (2 * 60 * 60 * 1000L)) {
+        if (timeDiff < (2 * HOUR_MS)) {
             return new String[]{"NDR_AssetTrafficIn5Min", "NDR_AssetTrafficOut5Min", "5 Min Avg"};
-        } else if (timeDiff < (15L * 24 * 60 * 60 * 1000L)) {
+        } else if (timeDiff < (15 * DAY_MS)) {
             return new String[]{"NDR_AssetTrafficInHourly", "NDR_AssetTrafficOutHourly", "Hourly Average"};
-        } else if (timeDiff < (62 * 24 * 60 * 60 * 1000L)) {
+        } else if (timeDiff < (62 * DAY_MS)) {
             return new String[]{"NDR_AssetTrafficIn6Hour", "NDR_AssetTrafficOut6Hour", "6 Hour Average"};
-        } else if (timeDiff < (90L * 24 * 60 * 60 * 1000L)) {
+        } else if (timeDiff < (90 * DAY_MS)) {
             return new String[]{"NDR_AssetTrafficIn24Hour", "NDR_AssetTrafficOut24Hour", "Daily Average"};
         } else {
             return new String[]{"NDR_AssetTrafficInWeekly", "NDR_AssetTrafficOutWeekly", "Weekly Average"};
@@ -1199,13 +1198,13 @@ public class NDRAPIUtil {
      */
     public static int getGraphBucketMinutes(long startTime, long endTime) {
         long timeDiff = System.currentTimeMillis() - startTime;
-        if (timeDiff < (2 * 60 * 60 * 1000L)) {
+        if (timeDiff < (2 * HOUR_MS)) {
             return 5;
-        } else if (timeDiff < (15L * 24 * 60 * 60 * 1000L)) {
+        } else if (timeDiff < (15 * DAY_MS)) {
             return 60;
-        } else if (timeDiff < (62 * 24 * 60 * 60 * 1000L)) {
+        } else if (timeDiff < (62 * DAY_MS)) {
             return 360;
-        } else if (timeDiff < (90L * 24 * 60 * 60 * 1000L)) {
+        } else if (timeDiff < (90 * DAY_MS)) {
             return 1440;
         } else {
             return 10080;
@@ -1274,7 +1273,7 @@ public class NDRAPIUtil {
 	 * @param endTs event period end time
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetQoSQuery(java.util.List<String> partitions, String direction, LinkedList<Object> whereCrit,
+	public static String buildAssetQoSQuery(List<String> partitions, String direction, LinkedList<Object> whereCrit,
 			long assetId, Timestamp startTs, Timestamp endTs) {
 		// direction must be exactly "IN", case-sensitive, to select traffic into the asset by
 		// destination. Any other value, including "in", selects outgoing traffic by source. The
@@ -1328,7 +1327,7 @@ public class NDRAPIUtil {
 	 * @param dscpCode optional DSCP (TOS/4) filter (null = no filter)
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetConversationQuery(java.util.List<String> partitions, String direction,
+	public static String buildAssetConversationQuery(List<String> partitions, String direction,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs, long rows, long pageCount,
 			Long appId, Integer dscpCode) {
 		String assetCol = "IN".equals(direction) ? "DST_ASSET_ID" : "SRC_ASSET_ID";
@@ -1399,7 +1398,7 @@ public class NDRAPIUtil {
 	 * @param bucketMinutes time bucket size in minutes (from getGraphBucketMinutes)
 	 * @return SQL query with GROUP BY time bucket
 	 */
-	public static String buildAssetTrafficQuery(java.util.List<String> partitions, String type, LinkedList<Object> whereCrit,
+	public static String buildAssetTrafficQuery(List<String> partitions, String type, LinkedList<Object> whereCrit,
 			long assetId, Timestamp startTs, Timestamp endTs, int bucketMinutes) {
 		String bucketExpr = "ceiling_minutes(COLLECTION_TIME," + bucketMinutes + ")::timestamp";
 		long intervalSeconds = (long) bucketMinutes * 60;
@@ -1456,7 +1455,7 @@ public class NDRAPIUtil {
 	/**
 	 * Build aggregate summary query (total, max, min, avg) across all partitions.
 	 */
-	public static String buildAssetTrafficSummaryQuery(java.util.List<String> partitions,
+	public static String buildAssetTrafficSummaryQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs) {
 		// SUM of OCTETS and the extremes of per-row MAX/MIN are true totals. avg_octets is an
 		// unweighted mean of per-row averages cast to bigint. data_points counts rows across all
@@ -1490,7 +1489,7 @@ public class NDRAPIUtil {
 	 * Build query to fetch all individual speed data point values for an asset
 	 * within a time range, bucketed by the given interval.
 	 */
-	public static String buildAssetTrafficSpeedValuesQuery(java.util.List<String> partitions,
+	public static String buildAssetTrafficSpeedValuesQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs, long intervalSeconds) {
 		// intervalSeconds is converted back to minutes, so 3600 gives 60. Only the speed per
 		// bucket is selected, with no bucket time and no ordering.
@@ -1532,13 +1531,13 @@ public class NDRAPIUtil {
 	public static String[] getAssetPeerTableInfo(long startTime, long endTime, String direction) {
 		long timeDiff = System.currentTimeMillis() - startTime;
 		boolean isIn = "IN".equalsIgnoreCase(direction);
-		if (timeDiff < (2 * 60 * 60 * 1000L)) {
+		if (timeDiff < (2 * HOUR_MS)) {
 			return new String[]{isIn ? "NDR_AssetPeerIn5Min" : "NDR_AssetPeerOut5Min", "5 Min Avg"};
-		} else if (timeDiff < (15L * 24 * 60 * 60 * 1000L)) {
+		} else if (timeDiff < (15 * DAY_MS)) {
 			return new String[]{isIn ? "NDR_AssetPeerInHourly" : "NDR_AssetPeerOutHourly", "Hourly Average"};
-		} else if (timeDiff < (62 * 24 * 60 * 60 * 1000L)) {
+		} else if (timeDiff < (62 * DAY_MS)) {
 			return new String[]{isIn ? "NDR_AssetPeerIn6Hour" : "NDR_AssetPeerOut6Hour", "6 Hour Average"};
-		} else if (timeDiff < (90L * 24 * 60 * 60 * 1000L)) {
+		} else if (timeDiff < (90 * DAY_MS)) {
 			return new String[]{isIn ? "NDR_AssetPeerIn24Hour" : "NDR_AssetPeerOut24Hour", "Daily Average"};
 		} else {
 			return new String[]{isIn ? "NDR_AssetPeerInWeekly" : "NDR_AssetPeerOutWeekly", "Weekly Average"};
@@ -1557,7 +1556,7 @@ public class NDRAPIUtil {
 	 * @param pageCount current page number
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetPeerDataQuery(java.util.List<String> partitions,
+	public static String buildAssetPeerDataQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs,
 			long rows, long pageCount) {
 		long limit = rows + 1; // fetch one extra to detect hasNextPage
@@ -1615,7 +1614,7 @@ public class NDRAPIUtil {
 	 * @param endTs event period end time
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetPeerCountQuery(java.util.List<String> partitions,
+	public static String buildAssetPeerCountQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs) {
 		if(partitions.size() == 1) {
 			StringBuilder sb = new StringBuilder();
@@ -1654,13 +1653,13 @@ public class NDRAPIUtil {
 	public static String[] getAssetAppTableInfo(long startTime, long endTime, String direction) {
 		long timeDiff = System.currentTimeMillis() - startTime;
 		boolean isIn = "IN".equalsIgnoreCase(direction);
-		if (timeDiff < (2 * 60 * 60 * 1000L)) {
+		if (timeDiff < (2 * HOUR_MS)) {
 			return new String[]{isIn ? "NDR_AssetAppIn5Min" : "NDR_AssetAppOut5Min", "5 Min Avg"};
-		} else if (timeDiff < (15L * 24 * 60 * 60 * 1000L)) {
+		} else if (timeDiff < (15 * DAY_MS)) {
 			return new String[]{isIn ? "NDR_AssetAppInHourly" : "NDR_AssetAppOutHourly", "Hourly Average"};
-		} else if (timeDiff < (62 * 24 * 60 * 60 * 1000L)) {
+		} else if (timeDiff < (62 * DAY_MS)) {
 			return new String[]{isIn ? "NDR_AssetAppIn6Hour" : "NDR_AssetAppOut6Hour", "6 Hour Average"};
-		} else if (timeDiff < (90L * 24 * 60 * 60 * 1000L)) {
+		} else if (timeDiff < (90 * DAY_MS)) {
 			return new String[]{isIn ? "NDR_AssetAppIn24Hour" : "NDR_AssetAppOut24Hour", "Daily Average"};
 		} else {
 			return new String[]{isIn ? "NDR_AssetAppInWeekly" : "NDR_AssetAppOutWeekly", "Weekly Average"};
@@ -1676,7 +1675,7 @@ public class NDRAPIUtil {
 	 * @param endTs event period end time
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetAppCountQuery(java.util.List<String> partitions,
+	public static String buildAssetAppCountQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs) {
 		if(partitions.size() == 1) {
 			String query = "SELECT COUNT(DISTINCT APP_ID) FROM " + partitions.get(0);
@@ -1711,7 +1710,7 @@ public class NDRAPIUtil {
 	 * @param endTs event period end time
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetAppGraphQuery(java.util.List<String> partitions,
+	public static String buildAssetAppGraphQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs) {
 		if(partitions.size() == 1) {
 			String query = "SELECT APP_ID, SUM(OCTETS) AS bytes FROM " + partitions.get(0);
@@ -1746,7 +1745,7 @@ public class NDRAPIUtil {
 	 * @param endTs event period end time
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetAppTotalBytesQuery(java.util.List<String> partitions,
+	public static String buildAssetAppTotalBytesQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs) {
 		if(partitions.size() == 1) {
 			String query = "SELECT SUM(OCTETS) FROM " + partitions.get(0);
@@ -1783,7 +1782,7 @@ public class NDRAPIUtil {
 	 * @param pageCount current page number
 	 * @return the generated SQL query string
 	 */
-	public static String buildAssetAppTableQuery(java.util.List<String> partitions,
+	public static String buildAssetAppTableQuery(List<String> partitions,
 			LinkedList<Object> whereCrit, long assetId, Timestamp startTs, Timestamp endTs,
 			long rows, long pageCount) {
 		long limit = rows + 1;
@@ -1863,17 +1862,17 @@ public class NDRAPIUtil {
 		long now = System.currentTimeMillis();
 
 		// ASSET_IP filter - resolve to asset IDs from in-memory HashMap
-		java.util.Set<Long> filterAssetIds = null;
+		Set<Long> filterAssetIds = null;
 		if(filters.has("ASSET_IP") && !filters.getJSONArray("ASSET_IP").isEmpty()) {
 			JSONArray ipArr = filters.getJSONArray("ASSET_IP");
-			java.util.HashSet<String> targetIPs = new java.util.HashSet<>();
+			HashSet<String> targetIPs = new HashSet<>();
 			for(int i = 0; i < ipArr.length(); i++) {
 				targetIPs.add(ipArr.getString(i));
 			}
-			java.util.HashSet<Long> ipMatchIds = new java.util.HashSet<>();
+			HashSet<Long> ipMatchIds = new HashSet<>();
 			// Matching is by exact string against every IP of every asset, and an asset is added
 			// once, on its first matching IP.
-			for(java.util.Map.Entry<Long, java.util.LinkedHashSet<String>> entry : AssetsDiscoveryUtil.assetIDvsIPs.entrySet()) {
+			for(Map.Entry<Long, java.util.LinkedHashSet<String>> entry : AssetsDiscoveryUtil.assetIDvsIPs.entrySet()) {
 				for(String ip : entry.getValue()) {
 					if(targetIPs.contains(ip)) {
 						ipMatchIds.add(entry.getKey());
@@ -1917,7 +1916,7 @@ public class NDRAPIUtil {
 		// STATUS filter - evaluate ADDED_TIME / LAST_SEEN timestamps
 		if(filters.has("STATUS") && !filters.getJSONArray("STATUS").isEmpty()) {
 			JSONArray statusArr = filters.getJSONArray("STATUS");
-			java.util.HashSet<String> statuses = new java.util.HashSet<>();
+			HashSet<String> statuses = new HashSet<>();
 			for(int i = 0; i < statusArr.length(); i++) {
 				statuses.add(statusArr.getString(i));
 			}
